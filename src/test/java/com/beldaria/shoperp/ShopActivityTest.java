@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopActivityTest {
@@ -28,5 +29,36 @@ public class ShopActivityTest {
         web.evaluateJavascript("document.getElementById('today').textContent", v -> today[0] = v);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(today[0], today[0].contains("عملية بيع"));
+    }
+
+    private static String js(WebView web, String script) {
+        String[] out = new String[1];
+        web.evaluateJavascript(script, v -> out[0] = v);
+        shadowOf(Looper.getMainLooper()).idle();
+        return out[0];
+    }
+
+    @Test
+    public void pageSwitchesSectionsKeepsEntriesAndBackWalksHistory() {
+        ActivityController<ShopActivity> c = Robolectric.buildActivity(ShopActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = web(c.get());
+        js(web, "document.querySelectorAll('#nav button')[1].click()");
+        assertEquals("\"\"", js(web, "document.getElementById('sale').style.display"));
+        js(web, "document.getElementById('amount').value='';document.querySelector('form button').click()");
+        assertEquals("\"[]\"", js(web, "localStorage.getItem('shop.sales')||'[]'"));
+        js(web, "document.getElementById('item').value='شاي';document.getElementById('amount').value='25';"
+            + "document.querySelector('form button').click()");
+        web.goBack();
+        assertEquals("\"none\"", js(web, "document.getElementById('sale').style.display"));
+        c.pause().stop().destroy();
+        WebView again = web(Robolectric.buildActivity(ShopActivity.class).setup().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(js(again, "document.getElementById('sales').textContent").contains("شاي: 25"));
+    }
+
+    private static WebView web(ShopActivity a) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        return (WebView) ((ViewGroup) root.getChildAt(1)).getChildAt(0);
     }
 }
