@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,5 +61,28 @@ public class ShopActivityTest {
     private static WebView web(ShopActivity a) {
         ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         return (WebView) ((ViewGroup) root.getChildAt(1)).getChildAt(0);
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void blankPageShowsOneErrorWithBridgeMessage() {
+        ShopActivity a = Robolectric.buildActivity(ShopActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = web(a);
+        js(web, "ShopNative.log('hello');document.body.innerHTML=''");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/index.html");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(web).getWebViewClient().onReceivedError(web, -6, "x", "file:///android_asset/index.html");
+        String shown = texts(a.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("الشاشة فاضية") && shown.contains("nav=0") && shown.contains("console: hello"));
+        assertTrue(shown, !shown.contains("تعذر تحميل شاشة البرنامج"));
     }
 }
