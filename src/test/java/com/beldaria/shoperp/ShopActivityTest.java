@@ -85,4 +85,13 @@ public class ShopActivityTest {
         assertTrue(shown, shown.contains("الشاشة فاضية") && shown.contains("nav=0") && shown.contains("console: hello"));
         assertTrue(shown, !shown.contains("تعذر تحميل شاشة البرنامج"));
     }
+
+    @Test
+    public void lifecycleReachesWebView() {
+        ActivityController<ShopActivity> c = Robolectric.buildActivity(ShopActivity.class).setup();
+        WebView web = web(c.get());
+        c.pause().resume().pause().stop().destroy();
+        assertTrue(shadowOf(web).wasOnPauseCalled() && shadowOf(web).wasOnResumeCalled());
+        assertTrue(shadowOf(web).wasDestroyCalled());
+    }
 }
