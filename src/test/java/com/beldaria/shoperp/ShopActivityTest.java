@@ -86,10 +86,7 @@ public class ShopActivityTest {
 
     @Test
     public void probeFailuresShowTheirErrors() throws Exception {
-        ShopActivity a = start();
-        js(web(a), "document.getElementById('today').id='gone'");
-        reprobe(web(a));
-        String shown = shown(a);
+        String shown = shownAfterProbe("document.getElementById('today').id='gone'");
         assertTrue(shown, shown.contains("البرنامج فتح لكن الأوامر ما اشتغلتش") && shown.contains("today=0 body="));
         shown = probeResult(null);
         assertTrue(shown, shown.contains("الشاشة ما رجعتش أي نتيجة") && shown.contains("الفحص رجع قيمة فاضية"));
@@ -97,10 +94,7 @@ public class ShopActivityTest {
 
     @Test
     public void probeParsingReadsFatalTextMissingFieldsAndBodyThreshold() throws Exception {
-        ShopActivity a = start();
-        js(web(a), "document.querySelectorAll=function(){throw new Error('say \"hi\";\\nnow')};0");
-        reprobe(web(a));
-        String shown = shown(a);
+        String shown = shownAfterProbe("document.querySelectorAll=function(){throw new Error('say \"hi\";\\nnow')};0");
         assertTrue(shown, shown.contains("الشاشة فاضية") && shown.contains("nav=-1 today=-1 body=-1 ls=-1 fatal=say \"hi\", now"));
         shown = probeResult("nav=2;body=99;ls=1");
         assertTrue(shown, shown.contains("البرنامج فتح لكن الأوامر ما اشتغلتش") && shown.contains("today=0"));
@@ -193,6 +187,13 @@ public class ShopActivityTest {
     private static void reprobe(WebView web) {
         shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
         idle();
+    }
+
+    private static String shownAfterProbe(String script) {
+        ShopActivity a = start();
+        js(web(a), script);
+        reprobe(web(a));
+        return shown(a);
     }
 
     private static String probeResult(String result) throws Exception {
