@@ -84,7 +84,7 @@ public class ShopActivity extends Activity {
      * Latest console or bridge message, appended to error details; kept non-null because the
      * watchdog and handleProbe call isEmpty on it.
      */
-    private String lastConsole = "";
+    private volatile String lastConsole = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,6 +123,8 @@ public class ShopActivity extends Activity {
         failed = false;
         pageOk = false;
         lastConsole = "";
+        // Drops the previous attempt's watchdog so it can't cut this attempt short.
+        handler.removeCallbacksAndMessages(null);
         banner.setVisibility(View.GONE);
         webHolder.removeAllViews();
 
@@ -332,6 +334,7 @@ public class ShopActivity extends Activity {
         } catch (Throwable t) { /* ignore */ }
 
         banner.setVisibility(View.GONE);
+        webHolder.setVisibility(View.GONE);
 
         LinearLayout err = new LinearLayout(this);
         err.setOrientation(LinearLayout.VERTICAL);
