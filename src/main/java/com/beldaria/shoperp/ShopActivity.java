@@ -111,9 +111,8 @@ public class ShopActivity extends Activity {
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         webHolder = new FrameLayout(this);
-        LinearLayout.LayoutParams wl = new LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
-        root.addView(webHolder, wl);
+        root.addView(webHolder, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
     }
 
     @SuppressLint("SetJavaScriptEnabled")
