@@ -342,29 +342,29 @@ public class ShopActivity extends Activity {
         err.setBackgroundColor(Color.WHITE);
         err.setPadding(dp(20), dp(28), dp(20), dp(24));
 
-        TextView t1 = new TextView(this);
-        t1.setText(title);
-        t1.setTextSize(20);
-        t1.setTypeface(Typeface.DEFAULT_BOLD);
-        t1.setTextColor(Color.parseColor("#B42318"));
-        t1.setGravity(Gravity.START);
-        err.addView(t1);
+        TextView titleView = new TextView(this);
+        titleView.setText(title);
+        titleView.setTextSize(20);
+        titleView.setTypeface(Typeface.DEFAULT_BOLD);
+        titleView.setTextColor(Color.parseColor("#B42318"));
+        titleView.setGravity(Gravity.START);
+        err.addView(titleView);
 
-        TextView t2 = new TextView(this);
-        t2.setText("التطبيق مش قادر يعرض شاشة المحل. جرّب زر «إعادة المحاولة» تحت."
+        TextView hintView = new TextView(this);
+        hintView.setText("التطبيق مش قادر يعرض شاشة المحل. جرّب زر «إعادة المحاولة» تحت."
             + "\nلو المشكلة استمرت، صوّر الشاشة دي وابعتها.");
-        t2.setTextSize(15);
-        t2.setTextColor(Color.parseColor("#1C2B33"));
-        t2.setPadding(0, dp(12), 0, dp(12));
-        err.addView(t2);
+        hintView.setTextSize(15);
+        hintView.setTextColor(Color.parseColor("#1C2B33"));
+        hintView.setPadding(0, dp(12), 0, dp(12));
+        err.addView(hintView);
 
-        TextView t3 = new TextView(this);
-        t3.setText("تفاصيل للمساعدة:\n" + details);
-        t3.setTextSize(12);
-        t3.setTextColor(Color.parseColor("#52636C"));
-        t3.setBackgroundColor(Color.parseColor("#F3F6F8"));
-        t3.setPadding(dp(10), dp(10), dp(10), dp(10));
-        err.addView(t3);
+        TextView detailsView = new TextView(this);
+        detailsView.setText("تفاصيل للمساعدة:\n" + details);
+        detailsView.setTextSize(12);
+        detailsView.setTextColor(Color.parseColor("#52636C"));
+        detailsView.setBackgroundColor(Color.parseColor("#F3F6F8"));
+        detailsView.setPadding(dp(10), dp(10), dp(10), dp(10));
+        err.addView(detailsView);
 
         Button retry = new Button(this);
         retry.setText("إعادة المحاولة");
